@@ -1,6 +1,7 @@
 package com.quadalin.esi.config;
 
 import com.typesafe.config.ConfigObject;
+import com.typesafe.config.ConfigValue;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -22,8 +23,8 @@ public final class ConfigUtil {
 
 	/**
 	 * A null writer is replaced by one backed by a StringWriter, so that output can only be read
-	 * through the returned writer. An object with no keys is rendered as a whole; otherwise each
-	 * key is handled recursively.
+	 * through the returned writer. An object with no keys is rendered as a whole; otherwise a
+	 * nested object is handled recursively and any other value is printed with its key.
 	 */
 	public static PrintWriter printConfigKeys(ConfigObject conf, PrintWriter pw) {
 		if(pw == null) {
@@ -32,7 +33,12 @@ public final class ConfigUtil {
 
 		if(!conf.keySet().isEmpty()) {
 			for(String k : conf.keySet()) {
-				printConfigKeys(conf.atKey(k).root(), pw);
+				ConfigValue value = conf.get(k);
+				if(value instanceof ConfigObject) {
+					printConfigKeys((ConfigObject) value, pw);
+				} else {
+					pw.println(k + " = " + value.render());
+				}
 			}
 		} else {
 			pw.println(conf.render());

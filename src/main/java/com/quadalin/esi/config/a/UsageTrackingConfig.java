@@ -317,6 +317,11 @@ public class UsageTrackingConfig implements Config {
 	}
 
 	@Override
+	public boolean getIsNull(String path) {
+		return delegate.getIsNull(path);
+	}
+
+	@Override
 	public boolean isEmpty() {
 		return delegate.isEmpty();
 	}

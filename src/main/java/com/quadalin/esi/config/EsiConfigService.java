@@ -1,0 +1,12 @@
+package com.quadalin.esi.config;
+
+import com.typesafe.config.Config;
+
+/**
+ * The config service: the config of this node and the side it runs as.
+ */
+public interface EsiConfigService {
+	Config getConfig();
+
+	boolean isServer();
+}
