@@ -80,14 +80,12 @@ public final class ConfigUtil {
 		            InetAddress iaddress = iaddresses.nextElement();
 		            String localIP = iaddress.getHostAddress();
 
-		            // Matching is on the text prefix, so IPv6 addresses are never collected.
+		            // Matching is on the address text, so IPv6 addresses are never collected.
 		            if(localIP.startsWith("10.")) {
 		            	lanIPs.add(localIP);
 		            } else if(localIP.startsWith("192.168.")) {
 		            	lanIPs.add(localIP);
-		            } else if(localIP.startsWith("172.16.")) {
-		            	lanIPs.add(localIP);
-		            } else if(localIP.startsWith("172.31.")) {
+		            } else if(localIP.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*")) {
 		            	lanIPs.add(localIP);
 		            }
 		        }

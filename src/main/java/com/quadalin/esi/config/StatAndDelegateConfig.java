@@ -417,13 +417,16 @@ public class StatAndDelegateConfig implements Config {
 	}
 
 	/**
-	 * These Duration, null and memory-size getters forward without recording the key as used.
+	 * The Duration and memory-size getters record the key like the others; getIsNull forwards
+	 * without recording it.
 	 */
 	public Duration getDuration(String path) {
+		add(path);
 		return delegate.getDuration(path);
 	}
 
 	public List<Duration> getDurationList(String path) {
+		add(path);
 		return delegate.getDurationList(path);
 	}
 
@@ -432,10 +435,12 @@ public class StatAndDelegateConfig implements Config {
 	}
 
 	public ConfigMemorySize getMemorySize(String path) {
+		add(path);
 		return delegate.getMemorySize(path);
 	}
 
 	public List<ConfigMemorySize> getMemorySizeList(String path) {
+		add(path);
 		return delegate.getMemorySizeList(path);
 	}
 

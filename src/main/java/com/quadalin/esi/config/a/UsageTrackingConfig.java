@@ -125,17 +125,15 @@ public class UsageTrackingConfig implements Config {
 		return delegate.getAnyRefList(path);
 	}
 
-	/**
-	 * This overload does not record the read. Neither do the getMemorySize and
-	 * getDurationList(String) overloads.
-	 */
 	@Override
 	public Duration getDuration(String path) {
+		markUsed(path);
 		return delegate.getDuration(path);
 	}
 
 	@Override
 	public List<Duration> getDurationList(String path) {
+		markUsed(path);
 		return delegate.getDurationList(path);
 	}
 
@@ -233,11 +231,13 @@ public class UsageTrackingConfig implements Config {
 
 	@Override
 	public ConfigMemorySize getMemorySize(String path) {
+		markUsed(path);
 		return delegate.getMemorySize(path);
 	}
 
 	@Override
 	public List<ConfigMemorySize> getMemorySizeList(String path) {
+		markUsed(path);
 		return delegate.getMemorySizeList(path);
 	}
 
