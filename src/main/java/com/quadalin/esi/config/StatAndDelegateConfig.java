@@ -33,9 +33,9 @@ public class StatAndDelegateConfig implements Config {
 	private Map<String, String> configToBundleMap = new HashMap<String, String>();
 	
 	// map from bundle (eg. com.quadalin.asi.core) to configs (configs are unused)
-	private Map<String, Set<String>> unusedConfigToBundleMap = new HashMap<String, Set<String>>();
+	private Map<String, Set<String>> bundleToUnusedConfigsMap = new HashMap<String, Set<String>>();
 	
-	private Map<String, Set<String>> bundleToConfigMap = new HashMap<String, Set<String>>();
+	private Map<String, Set<String>> bundleToUsedConfigsMap = new HashMap<String, Set<String>>();
 	
 	private Set<String> onlyInAppConfig = new TreeSet<String>();
 	
@@ -53,7 +53,7 @@ public class StatAndDelegateConfig implements Config {
 	 */
 	public void include(Config defaultConfigs, String bundleName) {
 		Set<String> configs = new TreeSet<>();
-		unusedConfigToBundleMap.put(bundleName, configs);
+		bundleToUnusedConfigsMap.put(bundleName, configs);
 		
 		Set<Map.Entry<String, ConfigValue>> entrySet = defaultConfigs.entrySet();
 		for (Iterator<Map.Entry<String, ConfigValue>> iterator = entrySet.iterator(); iterator.hasNext();) {
@@ -78,7 +78,7 @@ public class StatAndDelegateConfig implements Config {
 	public void appConfig(Config appConfig, String bundleName) {
 		String bundleNameForConfigsInNeitherServerNorClient = isServer ? "com.quadalin.esi.feature.server" : "com.quadalin.esi.feature.client";
 		Set<String> configs = new TreeSet<>();
-		unusedConfigToBundleMap.put(bundleNameForConfigsInNeitherServerNorClient, configs);
+		bundleToUnusedConfigsMap.put(bundleNameForConfigsInNeitherServerNorClient, configs);
 		
 		Set<Map.Entry<String, ConfigValue>> entrySet = appConfig.entrySet();
 		for (Iterator<Map.Entry<String, ConfigValue>> iterator = entrySet.iterator(); iterator.hasNext();) {
@@ -327,7 +327,7 @@ public class StatAndDelegateConfig implements Config {
 	 * bundle are only logged, so they never appear in either file.
 	 */
 	private synchronized void add(String config) {
-		String bundleName = configToBundleMap.get(config);  // bundleName, in which the config was impended
+		String bundleName = configToBundleMap.get(config);  // bundleName, in which the config was defined
 		
 		if (bundleName == null) {
 			// these are akka configs loaded from reference.conf (lib)
@@ -336,10 +336,10 @@ public class StatAndDelegateConfig implements Config {
 		}
 
 		// Each bundle's used set is created lazily on the first read of one of its keys.
-		Set<String> configs = bundleToConfigMap.get(bundleName);
+		Set<String> configs = bundleToUsedConfigsMap.get(bundleName);
 		if (configs == null) {
 			configs = new TreeSet<String>();
-			bundleToConfigMap.put(bundleName, configs);
+			bundleToUsedConfigsMap.put(bundleName, configs);
 		}
 
 		configs.add(config);
@@ -349,7 +349,7 @@ public class StatAndDelegateConfig implements Config {
 		usedConfigs_toFile();
 		
 		// config is used, remove it from its bundle
-		Set<String> unusedConsInBundle = unusedConfigToBundleMap.get(bundleName);
+		Set<String> unusedConsInBundle = bundleToUnusedConfigsMap.get(bundleName);
 		unusedConsInBundle.remove(config);
 		
 		unusedConfigs_toFile();
@@ -368,7 +368,7 @@ public class StatAndDelegateConfig implements Config {
 		try {
 			// A file that cannot be opened is only reported, and the read still returns normally.
 			PrintWriter writer = new PrintWriter(fileName);
-			Iterator<java.util.Map.Entry<String, Set<String>>> iterator = bundleToConfigMap.entrySet().iterator();
+			Iterator<java.util.Map.Entry<String, Set<String>>> iterator = bundleToUsedConfigsMap.entrySet().iterator();
 			Set<String> configs;
 			while (iterator.hasNext()) {
 				java.util.Map.Entry<String, Set<String>> entry = iterator.next();
@@ -397,7 +397,7 @@ public class StatAndDelegateConfig implements Config {
 		
 		try {
 			PrintWriter writer = new PrintWriter(fileName);
-			Iterator<java.util.Map.Entry<String, Set<String>>> iterator = unusedConfigToBundleMap.entrySet().iterator();
+			Iterator<java.util.Map.Entry<String, Set<String>>> iterator = bundleToUnusedConfigsMap.entrySet().iterator();
 			Set<String> configs;
 			while (iterator.hasNext()) {
 				java.util.Map.Entry<String, Set<String>> entry = iterator.next();
